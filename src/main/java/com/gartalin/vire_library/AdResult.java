@@ -1,0 +1,5 @@
+package com.gartalin.vire_library;
+
+public enum AdResult {
+    Finished, Skipped, Failed, NoAd, HasAd
+}

@@ -1,0 +1,6 @@
+package com.gartalin.vire_library;
+
+enum AdState {
+    Available,
+    Unavailable
+}

@@ -1,0 +1,5 @@
+package com.gartalin.vire_library;
+
+enum AppMode {
+    Foreground, Background
+}

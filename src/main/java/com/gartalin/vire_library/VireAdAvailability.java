@@ -1,0 +1,5 @@
+package com.gartalin.vire_library;
+
+final class VireAdAvailability {
+    public AdState state = AdState.Unavailable;
+}
