@@ -271,6 +271,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
     @Override
     public void onBackPressed (){
         super.onBackPressed();
+        preUnityHook();
         UnityPlayer.UnitySendMessage("VIRE", "VIRE_AD_Finished", AdResult.Skipped.toString());
     }
 }
