@@ -23,6 +23,7 @@ public class VIRE {
 
     static boolean mTryTriggerAd = false;
     static String mTryTriggerAdSettings = "";
+    static long mTryTriggerAdTimeoutMillis = 0;
 
     public static void start_VIRE_Service(Activity activity, String vire_app_id, String advertising_id, String app_version) {
         VireSettings s = new VireSettings();
@@ -45,6 +46,7 @@ public class VIRE {
         if (VIREServiceRunning(activity, VIRE_Service.class)) {
             Log.i(TAG, "Unbind VIRE Service");
             activity.unbindService(serviceConnection);
+            service = null;
         } else {
             Log.i(TAG, "VIRE Service is not running");
         }
@@ -66,7 +68,7 @@ public class VIRE {
             service = s;
             if (mTryTriggerAd) {
                 Log.i(TAG, "Start Ad immediately after service is initialized.");
-                requestAd(mTryTriggerAdSettings);
+                requestAd(mTryTriggerAdTimeoutMillis > 0 ? mTryTriggerAdTimeoutMillis : settings.adTimeoutMillis, mTryTriggerAdSettings);
                 mTryTriggerAd = false;
             }
         }
@@ -76,6 +78,7 @@ public class VIRE {
         if (settings == null) {
             mTryTriggerAd = true;
             mTryTriggerAdSettings = adSettingsJson;
+            mTryTriggerAdTimeoutMillis = 0;
             Log.e(TAG, "Tried to request an adSettings without assigning `settings` first");
             return;
         }
@@ -87,6 +90,7 @@ public class VIRE {
             Log.e(TAG, "Tried to request an adSettings while service isn't running");
             mTryTriggerAd =true;
             mTryTriggerAdSettings = adSettingsJson;
+            mTryTriggerAdTimeoutMillis = timeoutMillis;
             return;
         }
 

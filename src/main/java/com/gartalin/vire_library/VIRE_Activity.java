@@ -126,6 +126,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
         if (adSettings.adData == null) {
             Log.e(TAG, "Didn't get adSettings.adData from caller. Aborting");
             VireSupport.startUnityApplication(this, AdResult.Failed);
+            return;
         }
 
         Log.i(TAG, "Got VireSettings: " + vireSettings.toString());

@@ -18,9 +18,11 @@ public class VIRE_Service extends Service implements VireInterface {
     private static final long RETRY_TIMER = 2000; // ms
 
     private boolean requestAdDurInit = false;
+    private long requestAdTimeoutMillis = 0;
     private WebView webview = null;
     private IBinder binder = new VIRE_Binder();
     private Timer pageLoadTimer = null;
+    private Timer reloadTimer = null;
     private VireSettings settings = null;
 
     AdSettings adSettings = null;
@@ -44,7 +46,10 @@ public class VIRE_Service extends Service implements VireInterface {
         pageLoadTimer = null;
 
         // Reset background worker if loading the webpage failed for any reason
-        Timer reloadTimer = new Timer();
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+        }
+        reloadTimer = new Timer();
         reloadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -84,7 +89,7 @@ public class VIRE_Service extends Service implements VireInterface {
 
         if (requestAdDurInit && adSettings != null) {
             Log.i(TAG, "requestAd(): restart -> service is initialized;");
-            requestAd(1000, adSettings);
+            requestAd(requestAdTimeoutMillis, adSettings);
             requestAdDurInit = false;
         }
     }
@@ -117,6 +122,7 @@ public class VIRE_Service extends Service implements VireInterface {
         if (pageLoadTimer != null) {
             Log.w(TAG, "requestAd(): Background worker isn't ready, wait for service");
             requestAdDurInit = true;
+            requestAdTimeoutMillis = timeoutMillis;
             adSettings = ad;
             return;
         }
@@ -150,6 +156,10 @@ public class VIRE_Service extends Service implements VireInterface {
             pageLoadTimer.cancel();
         }
         pageLoadTimer = null;
+
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+        }
 
         if (webview != null) {
             webview.destroy();
