@@ -7,15 +7,15 @@ final class UnityPlayerSoftInput extends UnityPlayer.d
   final String inputString;
   final int state;
 
-  UnityPlayerSoftInput(UnityPlayer paramUnityPlayer, boolean paramBoolean, String paramString, int paramInt)
+  UnityPlayerSoftInput(UnityPlayer player, boolean cancel, String inputString, int state)
   {
     // The superclass is an inner class of UnityPlayer, so it must be built on the same player
     // instance.
-    paramUnityPlayer.super((byte)0);
-    this.player = paramUnityPlayer;
-    this.cancel = paramBoolean;
-    this.inputString = paramString;
-    this.state = paramInt;
+    player.super((byte)0);
+    this.player = player;
+    this.cancel = cancel;
+    this.inputString = inputString;
+    this.state = state;
   }
 
   @Override
