@@ -66,7 +66,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 
         String fncall =
             "vire.ad.room.android.showWorkerAd('" +
-            Base64.encodeToString(adSettings.adData.toString().getBytes(), Base64.NO_WRAP) +
+            Base64.encodeToString(adSettings.adData.getBytes(), Base64.NO_WRAP) +
             "');";
 
         VireSupport.executeJavascript(webview, fncall);

@@ -54,11 +54,10 @@ public class VIRE_Service extends Service implements VireInterface {
             @Override
             public void run() {
                 reloadTimer.cancel();
-                VIRE_Service v = VIRE_Service.this;
-                if(v.pageLoadTimer != null) {
-                    v.pageLoadTimer.cancel();
+                if(pageLoadTimer != null) {
+                    pageLoadTimer.cancel();
                 }
-                v.pageLoadTimer = VireSupport.loadUrl(v, v.webview, v.settings, null, AppMode.Background);
+                pageLoadTimer = VireSupport.loadUrl(VIRE_Service.this, webview, settings, null, AppMode.Background);
             }
         }, RETRY_TIMER);
     }
