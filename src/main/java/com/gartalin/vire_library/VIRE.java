@@ -141,8 +141,8 @@ public class VIRE {
 
     private static boolean VIREServiceRunning(Activity activity, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo runningService : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(runningService.service.getClassName())) {
                 return true;
             }
         }
