@@ -79,7 +79,7 @@ public class VIRE {
             mTryTriggerAd = true;
             mTryTriggerAdSettings = adSettingsJson;
             mTryTriggerAdTimeoutMillis = 0;
-            Log.e(TAG, "Tried to request an adSettings without assigning `settings` first");
+            Log.e(TAG, "Tried to request an ad without assigning `settings` first");
             return;
         }
         requestAd(settings.adTimeoutMillis, adSettingsJson);
@@ -87,7 +87,7 @@ public class VIRE {
 
     public static void requestAd(long timeoutMillis, String adSettingsJson) {
         if (service == null) {
-            Log.e(TAG, "Tried to request an adSettings while service isn't running");
+            Log.e(TAG, "Tried to request an ad while service isn't running");
             mTryTriggerAd =true;
             mTryTriggerAdSettings = adSettingsJson;
             mTryTriggerAdTimeoutMillis = timeoutMillis;
@@ -100,15 +100,15 @@ public class VIRE {
     }
 
     public static void showAd(final Activity caller) {
-        Log.i(TAG, "Triggering AdSettings");
+        Log.i(TAG, "Triggering ad");
 
         if (service == null) {
-            Log.e(TAG, "Tried to trigger adSettings while service isn't running");
+            Log.e(TAG, "Tried to trigger an ad while service isn't running");
             return;
         }
 
         if (service.adAvailability.state != AdState.Available) {
-            Log.w(TAG, "No adSettings available, skipping");
+            Log.w(TAG, "No ad available, skipping");
             return;
         }
 
@@ -119,15 +119,15 @@ public class VIRE {
     }
 
     public static void showAd(final Activity caller, String adSettingsJson) {
-        Log.i(TAG, "Triggering AdSettings");
+        Log.i(TAG, "Triggering ad");
 
         if (service == null) {
-            Log.e(TAG, "Tried to trigger adSettings while service isn't running");
+            Log.e(TAG, "Tried to trigger an ad while service isn't running");
             return;
         }
 
         if (service.adAvailability.state != AdState.Available) {
-            Log.w(TAG, "No adSettings available, skipping");
+            Log.w(TAG, "No ad available, skipping");
             return;
         }
 

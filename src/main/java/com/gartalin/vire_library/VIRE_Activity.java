@@ -185,7 +185,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
     }
 
     private Bitmap getAdBitmap (final String icon) {
-        Log.i(TAG, "Loading icon as adSettings-bitmap: " + icon);
+        Log.i(TAG, "Loading icon as ad bitmap: " + icon);
         Bitmap adBitmap = null;
         InputStream inputStream = null;
 
@@ -195,7 +195,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
             inputStream = url.openConnection().getInputStream();
 
             if (inputStream != null) {
-                Log.i(TAG, "Load adSettings icon from server.");
+                Log.i(TAG, "Load ad icon from server.");
                 adBitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 return adBitmap;
@@ -223,7 +223,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 
     @JavascriptInterface
     public void noAdAvailable() {
-        Log.i(TAG, "No adSettings available, starting Unity");
+        Log.i(TAG, "No ad available, starting Unity");
         VireSupport.startUnityApplication(this, AdResult.NoAd);
     }
 

@@ -36,7 +36,7 @@ public class VIRE_Service extends Service implements VireInterface {
 
     @Override
     public void pageLoadFailed(String url) {
-        // Set adSettings unavailable, immediately
+        // Set ad unavailable, immediately
         Log.w(TAG, "pageLoadFailed, setting AdState.Unavailable");
         adAvailability.state = AdState.Unavailable;
 
@@ -106,13 +106,13 @@ public class VIRE_Service extends Service implements VireInterface {
         adRequestInProgress = false;
 
         try {
-            Log.i(TAG, "Got adSettings: " + adData);
+            Log.i(TAG, "Got ad: " + adData);
             adAvailability.state = AdState.Available;
             adSettings.adData = adData;
             VIRE.adReady();
 
         } catch (Exception e) {
-            Log.e(TAG, "Failed to parse AdSettings data: " +  e.getMessage());
+            Log.e(TAG, "Failed to parse ad data: " +  e.getMessage());
             VIRE.noAdReady();
         }
     }
